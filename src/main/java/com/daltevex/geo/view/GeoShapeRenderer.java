@@ -383,8 +383,8 @@ public class GeoShapeRenderer implements TextEffectPainter {
     private void drawLabel(final Graphics2D g2, final GeometryProjection geometryProjection, final Rectangle2D bounds, final Object o, final Color labelColor) {
         labelRenderer.setHorizontalAlignment(JLabel.CENTER);
         labelRenderer.setVerticalAlignment(JLabel.CENTER);
-        labelRenderer.setTextOverflow(TextOverflow.Clip);
-        labelRenderer.setTextEffect(TextEffect.Plain);
+        labelRenderer.setOverflow(TextOverflow.Clip);
+        labelRenderer.setEffect(TextEffect.Plain);
         labelRenderer.setText(o.toString());
         labelRenderer.setForeground(labelColor);
 
