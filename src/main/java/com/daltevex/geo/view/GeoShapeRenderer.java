@@ -276,7 +276,7 @@ public class GeoShapeRenderer implements TextEffectPainter {
                         g2.setStroke(originalStroke);
                     }
 
-                    if (selectionLabelsEnabled) {
+                    if (selectionLabelsEnabled && geoDataModel.getLabelProperty() != null && geoDataModel.getLabelProperty().isSet()) {
                         final RenderingHints renderingHints = g2.getRenderingHints();
                         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
                         final TableColumn valueTableColumn = geoDataModel.getLabelProperty().getValue();
@@ -387,10 +387,6 @@ public class GeoShapeRenderer implements TextEffectPainter {
         labelRenderer.setEffect(TextEffect.Plain);
         labelRenderer.setText(o.toString());
         labelRenderer.setForeground(labelColor);
-
-        // This sets the foreground after labelColor has already been applied, so the label is
-        // drawn in black.
-        labelRenderer.setForeground(Color.black);
         labelRenderer.setFont(labelFont);
 
         // Sizes the label to the target box before its preferred size is read.
