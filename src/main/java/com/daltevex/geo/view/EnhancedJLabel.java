@@ -270,10 +270,8 @@ public class EnhancedJLabel extends JLabel {
                     if (rotation != 0d) {
                         // Bounding box of the rotated size; e.g. 100×20 at 90 degrees gives
                         // roughly 20×100.
-                        final Dimension rotated = getRotatedDimension(super.getPreferredSize(c));
-                        final Dimension result = new Dimension(rotated.width + insets.left + insets.right,
-                                rotated.height + insets.top + insets.bottom);
-                        return result;
+                        // The superclass size already holds the insets.
+                        return getRotatedDimension(super.getPreferredSize(c));
                     }
                     return super.getPreferredSize(c);
             }
@@ -337,8 +335,8 @@ public class EnhancedJLabel extends JLabel {
                 case Clip:
                     String result = super.layoutCL(c, fontMetrics, text, icon, viewR, iconR, textR);
 
-                    // Text fits unchanged.
-                    if (text.equals(result)) {
+                    // Text fits unchanged, or there is none beside the icon.
+                    if (text == null || text.equals(result)) {
                         return text;
                     }
                     // Here the full text is still returned and simply cut off by the graphics
@@ -351,7 +349,7 @@ public class EnhancedJLabel extends JLabel {
                 case Truncate:
                     result = super.layoutCL(c, fontMetrics, text, icon, viewR, iconR, textR);
 
-                    if (text.equals(result)) {
+                    if (text == null || text.equals(result)) {
                         return text;
                     }
                     // The superclass ends a shortened text with "...", so length minus 3 is the
@@ -571,7 +569,7 @@ public class EnhancedJLabel extends JLabel {
         }
 
         public Color removeAlpha(Color c) {
-            if (c != null && c.getAlpha() != 100) {
+            if (c != null && c.getAlpha() != 255) {
                 // Color(int) ignores the alpha byte, so the result is opaque and effect
                 // transparency comes only from the composite.
                 c = new Color(c.getRGB());

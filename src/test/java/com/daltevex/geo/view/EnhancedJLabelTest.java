@@ -150,7 +150,7 @@ public class EnhancedJLabelTest {
     @Test
     public void l6IconHtmlAndDisabled() {
         final EnhancedJLabel label = label("Icon", TextOverflow.Truncate, 200, 40);
-        label.setIcon(new Icon() {
+        final Icon icon = new Icon() {
             public void paintIcon(final Component c, final Graphics g, final int x, final int y) {
                 g.setColor(Color.red);
                 g.fillRect(x, y, 16, 16);
@@ -163,10 +163,16 @@ public class EnhancedJLabelTest {
             public int getIconHeight() {
                 return 16;
             }
-        });
+        };
+        label.setIcon(icon);
         final BufferedImage image = paint(label);
         assertEquals(Color.red.getRGB(), image.getRGB(8, 20));
         assertTrue(ink(image.getSubimage(20, 0, 180, 40)) != null);
+        for (final TextOverflow overflow : new TextOverflow[]{TextOverflow.Truncate, TextOverflow.Clip}) {
+            final EnhancedJLabel iconOnly = label(null, overflow, 200, 40);
+            iconOnly.setIcon(icon);
+            assertEquals(Color.red.getRGB(), paint(iconOnly).getRGB(8, 20));
+        }
 
         final EnhancedJLabel html = label("<html><b>Bold</b> text</html>", TextOverflow.Truncate, 200, 40);
         assertTrue(ink(paint(html)) != null);
