@@ -201,9 +201,9 @@ public class GeoShapeRenderer implements TextEffectPainter {
             for (int row = 0; row < geoDataModel.getRowCount(); row++) {
                 final TableRow tableRow = geoDataModel.getRow(row);
                 final Shape shape = geometryProjection.getShape(geoDataModel, row);
-                final Rectangle bounds = shape.getBounds();
+                final Rectangle bounds = shape != null ? shape.getBounds() : null;
                 final Image image = geoDataModel.getImage(row);
-                if (image != null) {
+                if (image != null && bounds != null) {
                     g2.drawImage(image, bounds.x, bounds.y, bounds.width, bounds.height, null);
                 }
             }
@@ -228,9 +228,10 @@ public class GeoShapeRenderer implements TextEffectPainter {
                             if (value != null) {
                                 Color labelColor = Color.white;
                                 if (geoDataModel.getColorProperty().isSet()) {
-                                    final ColorMap colorMap = geoDataModel.getColorMap(geoDataModel.getColorProperty().getValue());
+                                    final TableColumn colorTableColumn = geoDataModel.getColorProperty().getValue();
+                                    final ColorMap colorMap = geoDataModel.getColorMap(colorTableColumn);
                                     if (colorMap != null) {
-                                        labelColor = colorMap.getColor(value);
+                                        labelColor = colorMap.getColor(geoDataModel.getTableModel().getValueAt(tableRow.getIndex(), colorTableColumn.getIndex()));
                                     }
                                 }
 
@@ -330,7 +331,7 @@ public class GeoShapeRenderer implements TextEffectPainter {
 
     // For multi-polygons, the label goes along the part of the bounding-box diagonal of the largest polygon that lies inside it.
     private Rectangle2D getLabelBounds(final GeometryProjection geometryProjection, final GeoDataModel geoDataModel, final int row) {
-        Rectangle2D bounds;
+        Rectangle2D bounds = null;
         final Geometry shape = geoDataModel.getGeometry(row);
         if (shape instanceof MultiPolygon) {
             final MultiPolygon multiPolygon = (MultiPolygon) shape;
@@ -369,7 +370,7 @@ public class GeoShapeRenderer implements TextEffectPainter {
             // Uses ur.y as the top and ll.y - ur.y as the height. The height is positive only when
             // the projection puts larger y values at smaller screen y.
             bounds = new Rectangle2D.Double(ll.getX(), ur.getY(), ur.getX() - ll.getX(), ll.getY() - ur.getY());
-        } else {
+        } else if (shape != null) {
             // Other geometry types use the bounds of their projected screen shape.
             bounds = geometryProjection.getShape(geoDataModel, row).getBounds2D();
         }

@@ -39,12 +39,12 @@ public class GeoShapeRendererTest {
     private final GeoShapeRenderer renderer = new GeoShapeRenderer();
 
     /**
-     * A model of rows {WKT, value}, its shapes in column 0 and its values in column 1.
+     * A model of rows {WKT or null, value}, its shapes in column 0 and its values in column 1.
      */
     private static GeoDataModel model(final Object... wktAndValues) throws Exception {
         final DefaultTableModel table = new DefaultTableModel(new Object[]{"shape", "value"}, 0);
         for (int i = 0; i < wktAndValues.length; i += 2) {
-            table.addRow(new Object[]{new WKTReader().read((String) wktAndValues[i]), wktAndValues[i + 1]});
+            table.addRow(new Object[]{wktAndValues[i] == null ? null : new WKTReader().read((String) wktAndValues[i]), wktAndValues[i + 1]});
         }
         return new GeoDataModel(table, new TableColumn(0));
     }
@@ -165,7 +165,7 @@ public class GeoShapeRendererTest {
         g.setColor(Color.red);
         g.fillRect(0, 0, 4, 4);
         g.dispose();
-        final GeoDataModel model = model(LEFT, red, RIGHT, "no image");
+        final GeoDataModel model = model(LEFT, red, RIGHT, "no image", null, red);
         model.getImageProperty().setValue(VALUE);
         final BufferedImage image = paint(model);
         assertEquals(new Color(255, 127, 127), at(image, 25, 75));
@@ -175,7 +175,7 @@ public class GeoShapeRendererTest {
     @Test
     public void m7Labels() throws Exception {
         final String multi = "MULTIPOLYGON (((10 10, 40 10, 40 40, 10 40, 10 10)), ((85 85, 95 85, 95 95, 85 95, 85 85)))";
-        final GeoDataModel model = model(multi, "Label");
+        final GeoDataModel model = model(multi, "Label", null, "No shape");
         model.getLabelProperty().setValue(VALUE);
         renderer.fillEnabled = true;
         renderer.fillColor = Color.black;
