@@ -439,11 +439,11 @@ public class EnhancedJLabel extends JLabel {
                             case SwingConstants.CENTER:
                                 // Centres within the inner area: width 200, insets 10, advance 80
                                 // gives (10 + 190 - 80) / 2 = 60.
-                                layout.draw(g, ((float) insets.left + (float) (getWidth() - insets.right) - layout.getVisibleAdvance()) / 2, y + layout.getAscent());
+                                layout.draw(g, (insets.left + (getWidth() - insets.right) - layout.getVisibleAdvance()) / 2, y + layout.getAscent());
                                 break;
                             case SwingConstants.TRAILING:
                             case SwingConstants.RIGHT:
-                                layout.draw(g, (float) getWidth() - insets.right - layout.getVisibleAdvance(), y + layout.getAscent());
+                                layout.draw(g, getWidth() - insets.right - layout.getVisibleAdvance(), y + layout.getAscent());
                                 break;
                             case SwingConstants.LEADING:
                             case SwingConstants.LEFT:
@@ -503,8 +503,7 @@ public class EnhancedJLabel extends JLabel {
                             for (int j = -h - 1; j <= h + 1; j++) {
                                 double dst2 = (i * i + j * j);
                                 if (dst2 > 0) {
-                                    float alpha = effectAlpha;
-                                    alpha = (float) (1 / dst2 * effectAlpha);
+                                    float alpha = (float) (1 / dst2 * effectAlpha);
                                     if (alpha > 1f) {
                                         alpha = 1f;
                                     }
