@@ -124,7 +124,7 @@ public class GeoShapeRenderer implements TextEffectPainter {
                     // 40 give max 50.
                     final Double max = valueRange.getStart() + valueRange.getExtent();
                     final double range = max - min;
-                    final ColorScale originalColorScale = geoDataModel.getColorScaleProperty().getValue();
+                    final ColorScale colorScale = geoDataModel.getColorScaleProperty().getValue();
                     for (int row = 0; row < geoDataModel.getRowCount(); row++) {
                         final TableRow tableRow = geoDataModel.getRow(row);
                         final Shape shape = geometryProjection.getShape(geoDataModel, row);
@@ -141,7 +141,7 @@ public class GeoShapeRenderer implements TextEffectPainter {
                                     // The cast truncates toward zero. For min 0, max 100 and 10
                                     // colours, v = 50 gives 50 * 9 / 100 = 4.5, so index 4; v =
                                     // 100 gives index 9, the last colour.
-                                    color = originalColorScale.getColorAt((int) (((v - min) * (originalColorScale.getColorCount() - 1) / range)));
+                                    color = colorScale.getColorAt((int) (((v - min) * (colorScale.getColorCount() - 1) / range)));
                                 } else {
                                     color = Color.lightGray;
                                 }
@@ -158,10 +158,8 @@ public class GeoShapeRenderer implements TextEffectPainter {
                     // With neither a colour map nor a value range, shapes are painted light gray,
                     // and only when fill is enabled.
                     for (int row = 0; row < geoDataModel.getRowCount(); row++) {
-                        final TableRow tableRow = geoDataModel.getRow(row);
                         final Shape shape = geometryProjection.getShape(geoDataModel, row);
                         if (shape != null && g2.getClipBounds().intersects(shape.getBounds())) {
-                            final Object value = geoDataModel.getTableModel().getValueAt(tableRow.getIndex(), valueTableColumn.getIndex());
                             if (fillEnabled) {
                                 g2.setColor(Color.lightGray);
                                 g2.fill(shape);
@@ -332,9 +330,9 @@ public class GeoShapeRenderer implements TextEffectPainter {
     // For multi-polygons, the label goes along the part of the bounding-box diagonal of the largest polygon that lies inside it.
     private Rectangle2D getLabelBounds(final GeometryProjection geometryProjection, final GeoDataModel geoDataModel, final int row) {
         Rectangle2D bounds = null;
-        final Geometry shape = geoDataModel.getGeometry(row);
-        if (shape instanceof MultiPolygon) {
-            final MultiPolygon multiPolygon = (MultiPolygon) shape;
+        final Geometry geometry = geoDataModel.getGeometry(row);
+        if (geometry instanceof MultiPolygon) {
+            final MultiPolygon multiPolygon = (MultiPolygon) geometry;
             // Picks the polygon with the largest area. On ties the earlier part is kept.
             Polygon polygon = (Polygon) multiPolygon.getGeometryN(0);
             for (int k = 1; k < multiPolygon.getNumGeometries(); k++) {
@@ -370,7 +368,7 @@ public class GeoShapeRenderer implements TextEffectPainter {
             // Uses ur.y as the top and ll.y - ur.y as the height. The height is positive only when
             // the projection puts larger y values at smaller screen y.
             bounds = new Rectangle2D.Double(ll.getX(), ur.getY(), ur.getX() - ll.getX(), ll.getY() - ur.getY());
-        } else if (shape != null) {
+        } else if (geometry != null) {
             // Other geometry types use the bounds of their projected screen shape.
             bounds = geometryProjection.getShape(geoDataModel, row).getBounds2D();
         }
